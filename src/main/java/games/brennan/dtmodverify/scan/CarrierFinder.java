@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 /** The jars of the mods directory, their bundled entries, and the carrier of a generated file. */
 public final class CarrierFinder {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final String P = "[DtModVerify]";
+    private static final String LOG_PREFIX = "[DtModVerify]";
 
     private CarrierFinder() {}
 
@@ -70,14 +70,14 @@ public final class CarrierFinder {
                     bestShared = shared;
                 }
             } catch (IOException e) {
-                LOGGER.debug("{} carrier search: could not read packages of {}: {}", P, jar, e.toString());
+                LOGGER.debug("{} carrier search: could not read packages of {}: {}", LOG_PREFIX, jar, e.toString());
             }
         }
         if (best == null) return null;
         try {
             return new FileFingerprint.Carrier(best.getFileName().toString(), InstalledFileScanner.hashes(best).sha1());
         } catch (IOException e) {
-            LOGGER.warn("{} carrier search: could not hash {}, the carrier of {}: {}", P, best, file, e.toString());
+            LOGGER.warn("{} carrier search: could not hash {}, the carrier of {}: {}", LOG_PREFIX, best, file, e.toString());
             return null;
         }
     }

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
  */
 public final class NestedJarResolver {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final String P = "[DtModVerify]";
+    private static final String LOG_PREFIX = "[DtModVerify]";
 
     private NestedJarResolver() {}
 
@@ -66,11 +66,11 @@ public final class NestedJarResolver {
                 // A same-named entry with different bytes is only logged, and the search moves on
                 // to the next jar.
                 LOGGER.info("{} nested jar: {} bundles an entry named {} but its bytes differ",
-                        P, jar.getFileName(), nested.getFileName());
+                        LOG_PREFIX, jar.getFileName(), nested.getFileName());
             }
             return null;
         } catch (Throwable t) {
-            LOGGER.debug("{} nested jar: could not look for {}'s enclosing jar: {}", P, nested, t.toString());
+            LOGGER.debug("{} nested jar: could not look for {}'s enclosing jar: {}", LOG_PREFIX, nested, t.toString());
             return null;
         }
     }
